@@ -177,7 +177,7 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, playlistFileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void storeStatus(String key, PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_STATUS, status.name());
     if (playlistFileURI != null) intent.putExtra(EXTRA_FILENAME, playlistFileURI);
     if (playlistID != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -282,7 +282,7 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
           // and ERROR_LOADING apart.
           loadNotifIntent.putExtra(EXTRA_STATUS, status.name());
           loadNotifIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-          broadcastManager.a(loadNotifIntent);
+          broadcastManager.sendBroadcast(loadNotifIntent);
         } else {
           if (playlist != null) {
             loadNotifIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             loadNotifIntent.putExtra(EXTRA_FILENAME, playlistFileName);
             loadNotifIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadNotifIntent);
+            broadcastManager.sendBroadcast(loadNotifIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -363,7 +363,7 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
             loadNotifIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             loadNotifIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadNotifIntent);
+            broadcastManager.sendBroadcast(loadNotifIntent);
           }
           // Saving starts after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or
           // the error.
