@@ -1203,6 +1203,11 @@ public class AudioCacheService extends  Service implements com.mitetro.onahethar
     }
 
     @Override
+    public final void setCacheStatusListener(final CacheStatusListener listener) {
+        statusListener = listener;
+    }
+
+    @Override
     public final String getCacheDirectory() {
         if (cacheMap != null) {
             return cacheMap.getDirectory();
