@@ -96,7 +96,7 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
         // Now is taken before loading, so time spent reading the file does not count toward the
         // age.
         nowMillis = System.currentTimeMillis();
-        loader.load(this, playlistFileName);
+        loader.open(this, playlistFileName);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // For example, a max of 86,400,000 and an age of 90,000,000 gives STALE. A timestamp
           // later than now gives a negative age, which counts as stale unless the max age is
@@ -104,7 +104,7 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
           currAgeMillis = nowMillis - loader.timestamp;
           // A non-positive max age accepts a playlist of any age
           if (maxAgeMillis <= 0 || (currAgeMillis >= 0L && currAgeMillis <= maxAgeMillis)) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before currentPlaylist is set and before any broadcast is sent.
             AudioService.onPlaylistLoaded(playlist);
@@ -153,7 +153,7 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
     loader = new Playlist.PlaylistFile(playlist);
     if (loader == null) return;
     try {
-      loader.save(this, playlistFileName);
+      loader.write(this, playlistFileName);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(playlistFileName);
     } catch (IOException e) {
@@ -239,10 +239,10 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
     // A save in progress is left running, so a destroy does not mark it cancelled. The expander is
     // cancelled in every case.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+      if (loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
     }
 
-    if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
+    if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
 
     super.onDestroy();
   }
@@ -333,11 +333,11 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
               // The expanded playlist keeps the source's id, title and metadata and takes only its
               // tracks from the resource arrays.
               expander.description = sourcePlaylist.description;
-              expander.artworkUri = sourcePlaylist.artworkUri;
+              expander.coverImage = sourcePlaylist.coverImage;
               expander.author = sourcePlaylist.author;
               expander.category = sourcePlaylist.category;
 
-              playlist = expander.withTracks(fileURIs, titles, descriptions, trackTypes).build();
+              playlist = expander.setTracks(fileURIs, titles, descriptions, trackTypes).build();
             } else {
               playlist = null;
             }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -129,7 +127,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savesTheSelectedFileWhenChangedAndANewServiceLoadsIt() {
+    public void savesTheSelectedFileWhenChangedAndANewServiceLoadsIt() throws Exception {
         cache.selectCacheFile("saved");
         host.runAll();
         send(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
@@ -138,7 +136,7 @@ public class AudioCacheServiceTest {
         send(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
         // The selected file did not exist yet: ERROR; unchanged: no save; changed: one save
         assertEquals(asList("ERROR", "SAVED"), actions(events));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(5);
         cache.setItemValue("http://h/kept.mp3", 8);
         send(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
         assertEquals(asList("ERROR", "SAVED", "SAVED"), actions(events));
