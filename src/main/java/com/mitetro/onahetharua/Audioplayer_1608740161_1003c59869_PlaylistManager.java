@@ -72,6 +72,18 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
 		return intent;
 	}
+
+	static Intent createExpandIntent(Context context, String playlistName, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+		Intent intent = new Intent(context, Audioplayer_1608740161_1003c59869_PlaylistManager.class);
+		intent.setAction(ACTION_EXPAND);
+		intent.putExtra(EXTRA_FILENAME, playlistName);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
 	
 	/**
 	 * Returns null when the read is cancelled, fails, or the file is stale, missing or unreadable.

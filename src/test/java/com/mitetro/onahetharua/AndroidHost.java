@@ -2,6 +2,7 @@ package com.mitetro.onahetharua;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -26,9 +28,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +44,8 @@ public class AndroidHost extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private final Set<ComponentName> bound = new HashSet<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private HttpServer server;
     /** Every served answer waits until this opens. */
     CountDownLatch gate = new CountDownLatch(0);
@@ -53,6 +59,9 @@ public class AndroidHost extends ExternalResource {
 
     @Override
     protected void after() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            controller.pause().stop().destroy();
+        }
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
         }
@@ -69,6 +78,7 @@ public class AndroidHost extends ExternalResource {
         final Intent intent = new Intent(app, cls);
         final IBinder binder = controller(intent).get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        bound.add(intent.getComponent());
         return binder;
     }
 
@@ -76,11 +86,22 @@ public class AndroidHost extends ExternalResource {
         running.remove(new ComponentName(app, cls)).destroy();
     }
 
+    /** Starts the activity, then runs what it starts. */
+    <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        final ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        runAll();
+        return controller;
+    }
+
     /** Hands each started intent to its service, without waiting for the services' workers. */
     void deliverStarted() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
-            controller(next).withIntent(next).startCommand(0, ++startId);
+            // Robolectric records bindService among the starts: a bound service's intent without an action
+            if (next.getAction() != null || !bound.contains(next.getComponent())) {
+                controller(next).withIntent(next).startCommand(0, ++startId);
+            }
         }
     }
 
