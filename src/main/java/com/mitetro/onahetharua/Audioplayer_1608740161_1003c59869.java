@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -193,9 +194,24 @@ public class Audioplayer_1608740161_1003c59869 extends Activity {
 
   void onTrackClicked(AudioItem item) {
     currentTrack = item;
-    if (cache != null) {
+    if ("youtube".equals(item.type)) {
+      trackErrorMessage = "";
+      new TrackLoadTask().execute(item);
+    } else if (cache != null) {
       cache.download(item.path);
     }
+  }
+
+  /**
+   * Plays the stream a youtube-type track's page names.
+   */
+  void loadTrackFromYT(AudioItem item, final LoadResult loadResult) {
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        play(loadResult.url);
+      }
+    });
   }
 
   void onTrackLongClicked(AudioItem item) {
@@ -237,6 +253,24 @@ public class Audioplayer_1608740161_1003c59869 extends Activity {
     } catch (JSONException e) {
     }
     prefs.edit().putString(PREF_RECENTS, recents.toString()).apply();
+  }
+
+  /**
+   * Loads a youtube-type track off the main thread, then shows the error the callback kept.
+   */
+  private final class TrackLoadTask extends AsyncTask<AudioItem, Void, Void> {
+    @Override
+    protected Void doInBackground(AudioItem... items) {
+      TrackLoader.load(items[0].path, new TrackLoadCallback(Audioplayer_1608740161_1003c59869.this, items[0]));
+      return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+      if (trackErrorMessage != null && trackErrorMessage.length() > 0) {
+        showError(trackErrorMessage);
+      }
+    }
   }
 
   private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -132,6 +132,45 @@ public class AudioplayerActivityTest {
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Youtube-type tracks: a page naming its stream, a link the server does not know, a page with no og:audio. */
+    private Audioplayer_1608740161_1003c59869 startWithYoutubeTracks() throws Exception {
+        final String page = host.serve("/watch", 200, "text/html",
+                "<html><head><meta content='/media/clip.mp3' property='og:audio'></head></html>".getBytes());
+        final String silent = host.serve("/silent", 200, "text/html", "<html><head></head></html>".getBytes());
+        savePlaylist(new AudioItem("Clip", page + "?v=clip", "", "youtube"),
+                new AudioItem("Unknown", page.replace("/watch", "/unknown"), "", "youtube"),
+                new AudioItem("Silent", silent, "", "youtube"));
+        return start().get();
+    }
+
+    @Test
+    public void youtubeTrackPlaysTheStreamItsPageNames() throws Exception {
+        final String stream = host.serve("/media/clip.mp3", 200, "audio/mpeg", "ID3".getBytes());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final Audioplayer_1608740161_1003c59869 activity = startWithYoutubeTracks();
+        grid(activity).getChildAt(0).performClick();
+        host.runAll();
+        assertEquals(DataSource.toDataSource(stream), shadowOf(activity.mediaPlayer).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(activity.mediaPlayer).getState());
+    }
+
+    @Test
+    public void youtubeLinkTheServerDoesNotKnowShowsTheLoaderMessage() throws Exception {
+        final Audioplayer_1608740161_1003c59869 activity = startWithYoutubeTracks();
+        grid(activity).getChildAt(1).performClick();
+        host.runAll();
+        assertTrue(dialogMessage().startsWith("HTTP 404"));
+        assertEquals(dialogMessage(), activity.trackErrorMessage);
+    }
+
+    @Test
+    public void youtubePageWithoutAudioShowsTheNoStreamMessage() throws Exception {
+        final Audioplayer_1608740161_1003c59869 activity = startWithYoutubeTracks();
+        grid(activity).getChildAt(2).performClick();
+        host.runAll();
+        assertTrue(dialogMessage().startsWith("No audio stream found at "));
+    }
+
     @Test
     public void uncheckingAdaptiveColumnsGivesTheMinimumSpanCount() {
         final ActivityController<Audioplayer_1608740161_1003c59869> main = start();
