@@ -32,6 +32,7 @@ public class AudioCacheService extends  Service implements com.mitetro.onahethar
     private String currentFilename = "";
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingTime;
     private String savingFilename;
     private String loadingFilename;
     private String queuedFilename = "";      // The queued name; if it isn't an empty string, do a load after save.
@@ -350,15 +351,17 @@ public class AudioCacheService extends  Service implements com.mitetro.onahethar
     }
 
     /**
-     * With no registered map, a new empty map is registered under this name and the loader fills
-     * it later. In that case the previous in-memory map is replaced, not merged. With a registered
-     * map, listeners are reattached because the map may have been created elsewhere.
+     * With no registered map, the in-memory map (kept when merging, else a new empty one) is
+     * registered under this name, and the loaded map absorbs it later. With a registered map,
+     * listeners are reattached because the map may have been created elsewhere.
      */
     private void setCurrentFile(final String filename, final boolean mergeAndRemove) {
         AudioCacheMap cacheMap = getCacheMap(filename);
 
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!mergeAndRemove || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             this.cacheMap.statusChangeListener = statusChangeListener;
 
             putCacheMap(filename, this.cacheMap);
@@ -449,6 +452,7 @@ public class AudioCacheService extends  Service implements com.mitetro.onahethar
             intent.putExtra(EXTRA_FILENAME, filename);
 
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
 
             // Started as a foreground service. On Android O and later such a service must call
             // startForeground shortly after starting.
@@ -675,10 +679,10 @@ public class AudioCacheService extends  Service implements com.mitetro.onahethar
             if ("com.mitetro.onahetharua.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                // Only the result for the save in progress counts. The time is taken when the
-                // result arrives, so any change stamped before this moment now counts as saved.
+                // Only the result for the save in progress counts. The time is the save's start,
+                // so a change stamped while it ran still counts as unsaved.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
 
                     final Intent localIntent = new Intent();
 

@@ -108,12 +108,7 @@ public class AndroidHost extends ExternalResource {
     /** Runs started services and their workers, and delivers what they post, until nothing is left. */
     void runAll() {
         do {
-            deliverStarted();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            runWorkers();
             for (ComponentName name : new ArrayList<>(running.keySet())) {
                 if (shadowOf(running.get(name).get()).isStoppedBySelf()) {
                     running.remove(name).destroy();
@@ -121,6 +116,16 @@ public class AndroidHost extends ExternalResource {
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /** Runs started services and their workers; what they post to the main thread waits. */
+    void runWorkers() {
+        deliverStarted();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     private ServiceController<? extends Service> controller(Intent intent) {

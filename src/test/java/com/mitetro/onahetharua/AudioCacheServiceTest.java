@@ -136,10 +136,14 @@ public class AudioCacheServiceTest {
         send(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
         // The selected file did not exist yet: ERROR; unchanged: no save; changed: one save
         assertEquals(asList("ERROR", "SAVED"), actions(events));
+        // A change made after the saver has written, before its result arrives, counts as unsaved
+        host.app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE).setClass(host.app, AudioCacheService.class));
+        host.runWorkers();
         Thread.sleep(5);
         cache.setItemValue("http://h/kept.mp3", 8);
+        host.runAll();
         send(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
-        assertEquals(asList("ERROR", "SAVED", "SAVED"), actions(events));
+        assertEquals(asList("ERROR", "SAVED", "SAVED", "SAVED"), actions(events));
         assertTrue(host.app.getFileStreamPath("saved").exists());
 
         // A new process: no map registered, a new service
@@ -148,12 +152,14 @@ public class AudioCacheServiceTest {
         final AudioCacheService next = bindNew();
         next.selectCacheFile("saved");
         host.runAll();
-        assertEquals("LOADED", actions(events).get(3));
+        assertEquals("LOADED", actions(events).get(4));
         assertEquals(8, next.getCacheItem("http://h/kept.mp3").value);
     }
 
     @Test
     public void loadIfNeededMergesAnotherFileAndDeletesIt() {
+        // Set before any file is selected, so it goes into the first one selected
+        cache.setItemValue("http://h/early.mp3", 0);
         cache.selectCacheFile("other");
         host.runAll();
         cache.setItemValue("http://h/other.mp3", 1);
@@ -166,6 +172,7 @@ public class AudioCacheServiceTest {
         host.runAll();
         assertTrue(cache.containsItem("http://h/other.mp3"));
         assertTrue(cache.containsItem("http://h/current.mp3"));
+        assertTrue(cache.containsItem("http://h/early.mp3"));
         assertFalse(host.app.getFileStreamPath("other").exists());
         assertTrue(actions(events).contains("LOADED"));
 
