@@ -84,7 +84,7 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
 
   /**
    * This returns null unless the file loads and is fresh enough. It sets NOT_FOUND, STALE or
-   * ERROR_LOADING. A cancelled or failed load leaves the status as it was.
+   * ERROR_LOADING. A cancelled load leaves the status as it was.
    */
   private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 
@@ -111,6 +111,8 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,6 +322,7 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
           playlist = null;
+          return;
         } else {
           resources = getResources();
           if (resources != null) {
@@ -354,9 +357,9 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
         }
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the source playlist. currentPlaylist is replaced only after this
-          // call.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // AudioService receives the expanded playlist. currentPlaylist is replaced only after
+          // this call.
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             loadNotifIntent = new Intent();
             loadNotifIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -87,8 +87,8 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the read is cancelled, fails, or the file is stale, missing or unreadable.
-	 * On cancel or failure the status is left unchanged; on the other paths it is set to STALE,
-	 * NOT_FOUND or ERROR_LOADING.
+	 * On cancel the status is left unchanged; on the other paths it is set to STALE, NOT_FOUND or
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistName, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -98,6 +98,9 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 		if (playlistFile != null) {
 			try {
 				playlistFile.open(this, playlistName);
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return null;
 				}
@@ -263,6 +266,7 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -293,7 +297,7 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 					
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

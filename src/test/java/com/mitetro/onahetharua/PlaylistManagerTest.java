@@ -130,6 +130,7 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.tracks.size());
         assertEquals("Track two", expanded.tracks.get(1).title);
         assertEquals("youtube", expanded.tracks.get(2).type);
+        assertSame(expanded, AudioService.playlist);
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
 
         call("setCurrentPlaylist", (Playlist) null);
