@@ -18,11 +18,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Last value passed to setSpanCount, used as the minimum when recomputing.
+     * Last value passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The span count given at construction, used as the minimum when recomputing.
+     */
+    private final int minSpanCount;
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        minSpanCount = spanCount;
     }
 
     /**
@@ -87,7 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         //Keep a reference to the attached RecyclerView
         recyclerViewRef = new WeakReference<>(view);
         //Set the new correct span count based on the RecyclerViews width
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        this.setSpanCount(this.computeSpanCount(this.minSpanCount));
     }
 
     @Override
@@ -133,7 +138,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Assumes the view still uses a GridLayoutManager. computeSpanCount reads the outer
             // manager's reference, so a detach in between leaves the count unchanged.
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(minSpanCount));
         }
     }
   }

@@ -33,9 +33,16 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
-    public void unmeasuredViewGetsTheMinimumThenRecomputesAfterLayout() {
+    public void unmeasuredViewGetsTheMinimumThenRecomputesAfterLayoutAndWhenAttachedAgain() {
         // grid width 1200, min 3, a view 2000 wide: the example in computeSpanCount
-        assertEquals(5, attachUnmeasured().getSpanCount());
+        final ColumnGridLayoutManager manager = attachUnmeasured();
+        assertEquals(5, manager.getSpanCount());
+
+        final RecyclerView view = manager.recyclerViewRef.get();
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(view, new FrameLayout.LayoutParams(2000, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
