@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -306,4 +307,93 @@ public class Audioplayer_1608740161_1003c59869 extends Activity {
       return tracks.size();
     }
   }
+
+  static final class TrackLoadCallback implements TrackLoader.LoadCallback {
+    final Audioplayer_1608740161_1003c59869 owner;
+    final AudioItem item;
+    TrackLoadCallback(Audioplayer_1608740161_1003c59869 owner, AudioItem item) { this.owner = owner;this.item = item; }
+
+    @Override
+    public final void onLoadResult(LoadResult loadResult) {
+      owner.loadTrackFromYT(item, loadResult); }
+
+    /**
+     * Codes other than -3 and -1 are ignored, and trackErrorMessage keeps its earlier value.
+     */
+    @Override
+    public final void onLoadError(String message , int errorCode) {
+      // Only these two error codes keep their message
+      if (errorCode == -3 || errorCode == -1)
+        owner.trackErrorMessage = message;
+    }
+  } // end TrackLoadCallback
+
+  static final class TrackInfoResultCallback implements ResultCallback {
+    final Audioplayer_1608740161_1003c59869 owner;
+    final AudioItem item;
+    TrackInfoResultCallback(Audioplayer_1608740161_1003c59869 owner, AudioItem item) { this.owner = owner;this.item = item; }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo) {
+      owner.removeDialog(3); // TrackInfo has been received
+      owner.cancelTrackInfoTimeout();
+      owner.infoTitle = item.title;
+      // A null result still shows dialog 2, with title and path but empty artist, album and genre.
+      if (trackInfo != null) {
+        owner.infoArtist = trackInfo.artist;
+        owner.infoAlbum = trackInfo.album;
+        owner.infoGenre = trackInfo.genre;
+      } else {
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+      }
+      owner.infoComment = "";
+      owner.infoPath = item.path;
+
+      owner.addCurrentTrackToRecents();
+      // Give the dialog the data
+      owner.trackInfoAvailable = true; // track info available
+      owner.cancelTrackInfoDialog();
+      owner.showDialog(2);
+    } // end onResult()
+  } // end TrackInfoResultCallback
+
+  /**
+   * This gives the same outcome as a null TrackInfo result: title and path only, empty metadata,
+   * then dialog 2.
+   */
+  static final class TrackInfoFallbackRunnable implements Runnable {
+    final Audioplayer_1608740161_1003c59869 owner;
+    final AudioItem item;
+    TrackInfoFallbackRunnable(Audioplayer_1608740161_1003c59869 owner, AudioItem item) { this.owner = owner;this.item = item; }
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+      owner.cancelTrackInfoTimeout();
+      owner.cancelTrackInfoDialog();
+      owner.infoTitle = item.title;
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoGenre = "";
+      owner.infoComment = "";
+      owner.infoPath = item.path;
+      owner.addCurrentTrackToRecents();
+      owner.trackInfoAvailable = true;
+      owner.showDialog(2);
+    }
+  } // end TrackInfoFallbackRunnable
+
+  /**
+   * This removes dialog 3 and shows a toast instead of dialog 2. No info fields change.
+   */
+  static final class TrackInfoToastRunnable implements Runnable {
+    final Audioplayer_1608740161_1003c59869 owner;
+    TrackInfoToastRunnable(Audioplayer_1608740161_1003c59869 owner) { this.owner = owner; }
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+  } // end TrackInfoToastRunnable
 }
