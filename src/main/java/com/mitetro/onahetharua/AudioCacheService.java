@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends  Service implements com.mitetro.onahetharua.CacheManager {
+public class AudioCacheService extends Service implements CacheManager {
     private CacheManager.CacheStatusListener statusListener;
     /**
      * Shared by all instances in the process and created lazily, so maps outlive a destroyed
@@ -37,7 +39,7 @@ public class AudioCacheService extends  Service implements com.mitetro.onahethar
     private String loadingFilename;
     private String queuedFilename = "";      // The queued name; if it isn't an empty string, do a load after save.
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private FileDownloaderReceiver downloaderReceiver;
@@ -51,7 +53,7 @@ public class AudioCacheService extends  Service implements com.mitetro.onahethar
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -185,9 +187,9 @@ public class AudioCacheService extends  Service implements com.mitetro.onahethar
 
             startLoader(name);
         }
-        else if (action.equals(com.mitetro.onahetharua.AudioCacheService.ACTION_SET_ITEM)) {
+        else if (action.equals(ACTION_SET_ITEM)) {
         }
-        else if (action.equals(com.mitetro.onahetharua.AudioCacheService.ACTION_DOWNLOAD)) {
+        else if (action.equals(ACTION_DOWNLOAD)) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra("com.mitetro.onahetharua.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
@@ -195,7 +197,7 @@ public class AudioCacheService extends  Service implements com.mitetro.onahethar
 
             downloadFile(uri, overwrite, autoplay, pi);
         }
-        else if (action.equals(com.mitetro.onahetharua.AudioCacheService.ACTION_DELETE)) {
+        else if (action.equals(ACTION_DELETE)) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
 
             deleteCachedFile(uri);
@@ -280,8 +282,6 @@ public class AudioCacheService extends  Service implements com.mitetro.onahethar
      */
     private void saveCurrentCache() {
         if (isSaveNeeded()) {
-            final long now = System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -947,7 +947,7 @@ public class AudioCacheService extends  Service implements com.mitetro.onahethar
 
     private void addPendingDownload(final String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
 
         pendingDownloads.add(key);

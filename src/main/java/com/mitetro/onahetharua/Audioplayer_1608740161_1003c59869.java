@@ -104,7 +104,7 @@ public class Audioplayer_1608740161_1003c59869 extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.main);
-    trackGrid = (RecyclerView) findViewById(R.id.tracks);
+    trackGrid = findViewById(R.id.tracks);
     trackGrid.setAdapter(new TrackAdapter());
     mediaPlayer = new MediaPlayer();
     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	// Volatile because updated from multiple threads.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -69,7 +70,7 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, playlistName);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
 		// accepted.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -116,10 +117,10 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.FRESH); 
 				AudioService.onPlaylistLoaded(playlist);
 			}
-			catch (java.io.FileNotFoundException ex) {
+			catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (java.io.IOException ex) {
+			catch (IOException ex) {
 				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -182,7 +183,7 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -375,7 +376,7 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.SAVED); 
 				sendSavedBroadcast(fileName);
 			}
-			catch (java.io.IOException ex) {
+			catch (IOException ex) {
 				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
 				sendErrorBroadcast(fileName, null);

@@ -73,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return closestSpanCount;
             } else {
-                recyclerView.getWidth();
                 return minColumnSpan;
             }
         } else {
