@@ -90,9 +90,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -104,11 +102,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Resetting the name ensures that no stale value can block the first save.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Resetting the name ensures that no stale value can block the first save.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -121,10 +117,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -136,9 +130,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -392,21 +384,19 @@ public class AudioCacheService extends Service implements CacheManager {
             AudioCacheMap map = getCacheMap(filename);
 
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = deleteListener;
-                    map.statusChangeListener = statusChangeListener;
+                map.deleteListener = deleteListener;
+                map.statusChangeListener = statusChangeListener;
 
-                    // The in-memory map is folded into the other file's map, and that map is then
-                    // registered under the current name, so the current file keeps both sets of
-                    // entries.
-                    if (map != cacheMap && cacheMap != null) {
-                        map.mergeFrom(cacheMap);
-                    }
-
-                    cacheMap = map;
-
-                    putCacheMap(currentFilename, cacheMap);
+                // The in-memory map is folded into the other file's map, and that map is then
+                // registered under the current name, so the current file keeps both sets of
+                // entries.
+                if (map != cacheMap && cacheMap != null) {
+                    map.mergeFrom(cacheMap);
                 }
+
+                cacheMap = map;
+
+                putCacheMap(currentFilename, cacheMap);
 
                 final File file = getFileStreamPath(filename);
                 final String filePath = file.getAbsolutePath();

@@ -153,7 +153,6 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
     }
     setStatus(PlaylistStatus.SAVING);
     loader = new Playlist.PlaylistFile(playlist);
-    if (loader == null) return;
     try {
       loader.write(this, playlistFileName);
       setStatus(PlaylistStatus.SAVED);
@@ -286,16 +285,14 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
           loadNotifIntent.putExtra(EXTRA_FILENAME, playlistFileName);
           broadcastManager.sendBroadcast(loadNotifIntent);
         } else {
-          if (playlist != null) {
-            loadNotifIntent = new Intent();
-            loadNotifIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            loadNotifIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // currentPlaylist changes only on a successful load.
-            currentPlaylist = playlist;
-            loadNotifIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-            loadNotifIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(loadNotifIntent);
-          }
+          loadNotifIntent = new Intent();
+          loadNotifIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+          loadNotifIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // currentPlaylist changes only on a successful load.
+          currentPlaylist = playlist;
+          loadNotifIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+          loadNotifIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(loadNotifIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -321,7 +318,6 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
-          playlist = null;
           return;
         } else {
           resources = getResources();
@@ -360,14 +356,12 @@ public class Audioplayer_1608739772_6821f61f2c_PlaylistManager extends IntentSer
           // AudioService receives the expanded playlist. currentPlaylist is replaced only after
           // this call.
           AudioService.onPlaylistExpanded(playlist);
-          if (playlist != null) {
-            loadNotifIntent = new Intent();
-            loadNotifIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            loadNotifIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            currentPlaylist = playlist;
-            loadNotifIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(loadNotifIntent);
-          }
+          loadNotifIntent = new Intent();
+          loadNotifIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          loadNotifIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = playlist;
+          loadNotifIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(loadNotifIntent);
           // Saving starts after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or
           // the error.
           if (saveAfterExpanding) {
