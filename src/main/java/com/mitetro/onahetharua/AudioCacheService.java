@@ -961,17 +961,17 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     public final void loadIfNeeded(final String filename) {
         if (filename.length() > 0) {
-            boolean userNotFound = false;
+            boolean markedNotFound = false;
 
             if (PREFS_NOT_FOUND.length() > 0) {
                 final SharedPreferences prefs = getSharedPreferences(AUDIOCACHESERVICE_PREFS, 0);
 
                 if (prefs != null) {
-                    userNotFound = prefs.getBoolean(PREFS_NOT_FOUND + filename, false);
+                    markedNotFound = prefs.getBoolean(PREFS_NOT_FOUND + filename, false);
                 }
             }
 
-            if (!userNotFound && !filename.equals(currentFilename)) {
+            if (!markedNotFound && !filename.equals(currentFilename)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
 
                 intent.putExtra(EXTRA_FILENAME, filename);

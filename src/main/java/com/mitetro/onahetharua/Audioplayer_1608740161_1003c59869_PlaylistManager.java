@@ -249,7 +249,7 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					String playlistId = playlist.id;
-					boolean playlistSaved = false;
+					boolean saveAfterExpanding = false;
 					// All four array ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws for it.
 					int playlistFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -260,7 +260,7 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 					// Saving after expansion is honoured only for a non-empty name. A null name
 					// gets through here but is rejected by savePlaylist with ERROR_SAVING.
 					if (!("".equals(fileName))) {
-						playlistSaved = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -307,7 +307,7 @@ public class Audioplayer_1608740161_1003c59869_PlaylistManager extends IntentSer
 						broadcastManager.sendBroadcast(broadcastIntent);
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
 						// before SAVING and then SAVED or ERROR_SAVING.
-						if (playlistSaved) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, fileName);
 						}
 					}

@@ -52,24 +52,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int aimedColumnWidth = DisplayUtils.getGridWidth(context) / minColumnSpan;
 
                 int closestSpanCount = minColumnSpan;
-                int closestWidth = Integer.MAX_VALUE;
-                int prevColumnWidth = Integer.MAX_VALUE;
+                int closestWidthDifference = Integer.MAX_VALUE;
+                int prevWidthDifference = Integer.MAX_VALUE;
 
                 // Tries at most nine counts, from minColumnSpan to minColumnSpan + 8.
                 for (int i = 0; i < 9; i++) {
                     int currentSpanCount = minColumnSpan + i;
-                    // Holds the distance from the aimed width, not the width itself.
-                    int currentColumnWidth = Math.abs(recyclerViewWidth / currentSpanCount - aimedColumnWidth);
-                    if (currentColumnWidth < closestWidth) {
-                        closestWidth = currentColumnWidth;
+                    int currentWidthDifference = Math.abs(recyclerViewWidth / currentSpanCount - aimedColumnWidth);
+                    if (currentWidthDifference < closestWidthDifference) {
+                        closestWidthDifference = currentWidthDifference;
                         closestSpanCount = currentSpanCount;
-                    } else if (currentColumnWidth > prevColumnWidth) {
+                    } else if (currentWidthDifference > prevWidthDifference) {
                         // Due to the nature of successive integer division, we
                         // reached the optimal solution already.
                         break;
                     }
 
-                    prevColumnWidth = currentColumnWidth;
+                    prevWidthDifference = currentWidthDifference;
                 }
                 return closestSpanCount;
             } else {
