@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Plays Android's part under Robolectric (shared/GUIDE.md): runs the services the app starts and
+ * Plays Android's part under Robolectric: runs the services the app starts and
  * hands out their binders; also records local broadcasts and serves files on 127.0.0.1.
  */
 public class AndroidHost extends ExternalResource {

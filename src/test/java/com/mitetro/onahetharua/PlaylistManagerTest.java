@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Each job runs for both managers, through intents as a caller sends them. */
+/** Each action runs for both managers, through intents as a caller sends them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.mitetro.onahetharua.PlaylistManager.extra.";
